@@ -1,0 +1,34 @@
+package us.syroria.caterpillar.inject;
+
+import java.io.InputStream;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Alternative;
+import javax.enterprise.inject.Produces;
+
+import org.yaml.snakeyaml.Yaml;
+
+import us.syroria.caterpillar.config.GlobalsConfig;
+
+@Alternative
+public class GlobalsConfigProducer {
+
+	public static GlobalsConfig createConfig(InputStream is) {
+		Yaml yaml = new Yaml();
+		GlobalsConfig result = yaml.loadAs(is, GlobalsConfig.class);
+		return result;
+	}
+
+	@Produces
+	@ApplicationScoped
+	public GlobalsConfig createConfig() {
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		InputStream is = cl.getResourceAsStream("META-INF/GlobalsConfig.yml");
+		if (is == null) {
+			String msg = "Missing META-INF/GlobalsConfig.yml";
+			throw new IllegalStateException(msg);
+		}
+		return createConfig(is);
+	}
+
+}
