@@ -8,6 +8,7 @@ import javax.enterprise.inject.Produces;
 
 import org.yaml.snakeyaml.Yaml;
 
+import us.syroria.caterpillar.config.CacheConfig;
 import us.syroria.caterpillar.config.GlobalsConfig;
 
 @Alternative
@@ -29,6 +30,12 @@ public class GlobalsConfigProducer {
 			throw new IllegalStateException(msg);
 		}
 		return createConfig(is);
+	}
+
+	@Produces
+	@ApplicationScoped
+	public CacheConfig createCacheConfig(GlobalsConfig config) {
+		return config.getCache();
 	}
 
 }
