@@ -42,10 +42,14 @@ public class JsonNode2NodeTransformer {
                         // Each element resets to the array level, giving subscripts like key, "0",
                         // then key, "1".
                         node.setSubscriptCount(start);
-                        node.appendSubscript(Integer.toString(idx));
-                        // Elements are read through fields(), so only object elements store
-                        // anything; scalar elements add nothing.
-                        build(node, arrNodes.next().fields());
+                        JsonNode element = arrNodes.next();
+                        if (element.isValueNode()) {
+                            // A scalar element is the value at its index subscript.
+                            node.set(element.isNull() ? "" : element.asText(), Integer.toString(idx));
+                        } else {
+                            node.appendSubscript(Integer.toString(idx));
+                            build(node, element.fields());
+                        }
                         idx++;
                     }
                     node.setSubscriptCount(start);
