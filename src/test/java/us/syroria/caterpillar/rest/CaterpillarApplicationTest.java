@@ -42,6 +42,7 @@ class CaterpillarApplicationTest {
 		deployment.setApplication(new CaterpillarApplication());
 		deployment.setInjectorFactoryClass(CdiInjectorFactory.class.getName());
 		deployment.start();
+		// The resources ask the security context for its user principal alone.
 		SecurityContext context = (SecurityContext) Proxy.newProxyInstance(SecurityContext.class.getClassLoader(),
 				new Class<?>[] { SecurityContext.class }, (proxy, method, args) -> new GlobalsPrincipal("tester"));
 		deployment.getDispatcher().getDefaultContextObjects().put(SecurityContext.class, context);
