@@ -1,5 +1,6 @@
 package us.syroria.caterpillar.exception;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -22,7 +23,7 @@ public class ExceptionUtil {
 			result = _MAPPER.writeValueAsString(jsonNode);
 		} catch (Exception e) {
 			logger.error("Unable to create error JSON.", e);
-			result = String.format("{\"error\":\"%s\"", e.getMessage());
+			result = String.format("{\"error\":\"%s\"}", new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage()))));
 		}
 		return result;
 	}

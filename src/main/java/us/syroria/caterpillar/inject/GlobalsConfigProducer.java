@@ -1,5 +1,7 @@
 package us.syroria.caterpillar.inject;
 
+import com.google.common.io.Closeables;
+
 import java.io.InputStream;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -29,7 +31,11 @@ public class GlobalsConfigProducer {
 			String msg = "Missing META-INF/GlobalsConfig.yml";
 			throw new IllegalStateException(msg);
 		}
-		return createConfig(is);
+		try {
+			return createConfig(is);
+		} finally {
+			Closeables.closeQuietly(is);
+		}
 	}
 
 	@Produces

@@ -92,10 +92,12 @@ class CaterpillarApplicationTest {
 	}
 
 	@Test
-	void readSelectsPieceOfValue() throws Exception {
+	void readSelectsPieceOfValueAndAnswersConnectionError() throws Exception {
 		call("PUT", "/nodes/TEST/ZZP/1", "{\"0\": \"a^b^c\"}");
 		assertJson("{'_value': 'b'}", get("/nodes/TEST/ZZP/1/0?piece=2"));
 		assertJson("{'_value': 'a^b^c'}", get("/nodes/TEST/ZZP/1/0"));
+		JsonNode error = get("/nodes/NO%20SUCH/ZZP/1/0").path("error");
+		assertTrue(error.path("errorMessage").asText().startsWith("<NAMESPACE>"));
 	}
 
 	@Test

@@ -8,7 +8,8 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /**
- * A connection to a namespace of the in-memory store. Any username and password are accepted.
+ * A connection to a namespace of the in-memory store. Any username and password are accepted; a
+ * namespace that is not a valid name is refused, as the server refuses one that it does not hold.
  * {@link #callFunction} runs the stand-in routine ZZECHO in place of the server's M routines.
  */
 public class Connection {
@@ -24,6 +25,9 @@ public class Connection {
 	}
 
 	public void connect(String namespace, String username, String password) {
+		if (!namespace.matches("%?[A-Za-z][A-Za-z0-9_-]*")) {
+			throw new IllegalArgumentException("<NAMESPACE> " + namespace);
+		}
 		this.namespace = namespace;
 	}
 

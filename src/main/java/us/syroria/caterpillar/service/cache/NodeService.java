@@ -185,7 +185,8 @@ public class NodeService implements INodeService {
 	public JsonNode read(Principal principal, String namespace, String global, String nodePath) {
 		NodeRequest nodeRequest = new NodeRequest(global, nodePath);
 		Map<NodeRequest, JsonNode> jsonNodes = list(principal, namespace, Collections.singletonList(nodeRequest));
-		return jsonNodes.get(nodeRequest);
+		// The one entry is the node's, or list's own error entry when the connection fails.
+		return Iterables.getOnlyElement(jsonNodes.values());
 	}
 
 	private JsonNode retrieve(Connection conn, String global, String nodePath) {
