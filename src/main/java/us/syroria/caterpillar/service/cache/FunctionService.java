@@ -70,7 +70,7 @@ public class FunctionService implements IFunctionService {
 				node.appendSubscript(sessid);
 				DateTime startDate = DateTime.now();
 				DateTime stopDate = startDate.plusDays(2);
-				node.set(String.format("%s^%s", TransUtils.toVistaDate(stopDate), TransUtils.toVistaDate(startDate)), new Object[] { 0 });
+				node.set(String.format("%s^%s", TransUtils.toVistaDate(stopDate), TransUtils.toVistaDate(startDate)), 0);
 				node.appendSubscript("input");
 				jsonNodeTransformer.apply(node, jsonNode);
 				conn.callFunction(functionName, routineName, args.toArray());

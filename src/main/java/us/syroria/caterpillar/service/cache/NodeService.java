@@ -95,7 +95,7 @@ public class NodeService implements INodeService {
 		boolean exists = false;
 		try {
 			conn = connectionService.createConnection(namespace);
-			exists = this.killNode(conn, global, nodePath);
+			exists = killNode(conn, global, nodePath);
 		} catch (Exception e) {
 			logger.error("Exception", e);
 			throw new GlobalsException("Error", e);
