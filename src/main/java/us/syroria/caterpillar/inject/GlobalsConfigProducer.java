@@ -17,9 +17,7 @@ import us.syroria.caterpillar.config.GlobalsConfig;
 public class GlobalsConfigProducer {
 
 	public static GlobalsConfig createConfig(InputStream is) {
-		Yaml yaml = new Yaml();
-		GlobalsConfig result = yaml.loadAs(is, GlobalsConfig.class);
-		return result;
+		return new Yaml().loadAs(is, GlobalsConfig.class);
 	}
 
 	@Produces
@@ -28,8 +26,7 @@ public class GlobalsConfigProducer {
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		InputStream is = cl.getResourceAsStream("META-INF/GlobalsConfig.yml");
 		if (is == null) {
-			String msg = "Missing META-INF/GlobalsConfig.yml";
-			throw new IllegalStateException(msg);
+			throw new IllegalStateException("Missing META-INF/GlobalsConfig.yml");
 		}
 		try {
 			return createConfig(is);
