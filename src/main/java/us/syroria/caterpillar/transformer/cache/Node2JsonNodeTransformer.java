@@ -26,12 +26,11 @@ public class Node2JsonNodeTransformer implements Function<NodeReference, ObjectN
      * become POJO nodes.
      */
     private ObjectNode build(NodeReference node, String start) {
-        String subscript, key;
         ObjectNode result = factory.objectNode();
 
         if (node.hasSubnodes()) {
             int subcount = node.getSubscriptCount();
-            subscript = node.nextSubscript(start);
+            String subscript = node.nextSubscript(start);
             // An empty subscript from nextSubscript marks the end of the siblings.
             while (subscript.length() > 0) {
                 node.appendSubscript(subscript);
@@ -45,7 +44,7 @@ public class Node2JsonNodeTransformer implements Function<NodeReference, ObjectN
                 subscript = node.nextSubscript(subscript);
             }
         } else {
-            key = start;
+            String key = start;
             if (key.length() == 0) {
                 // A node with no children gets its own value under "_value".
                 key = "_value";
